@@ -1,0 +1,6 @@
+package com.e1c.lucene.analysis.tokenattributes;
+
+public class BehindTokenAttributeImpl extends AroundTokensAttributeImpl 
+{
+
+}
