@@ -132,15 +132,15 @@ public class AnalyzerMap implements IAnalyzerMap {
   @Override
   public boolean isDefaultLanguage(LangCode langCode, AnalyzePurpose purpose) {
 
-    AnalyzerObj s1 = map.get(langCode);
+    AnalyzerObj s1 = map.get(new Key(langCode.code, purpose));
 
     if (s1 != null) {
 
-      AnalyzerObj s2 = map.get(indexingDefaultLang);
+      AnalyzerObj s2 = map.get(new Key(indexingDefaultLang.code, purpose));
       if (s1 == s2)
         return true;
 
-      s2 = map.get(queryParseDefaultLang);
+      s2 = map.get(new Key(queryParseDefaultLang.code, purpose));
       if (s1 == s2)
         return true;
     }
@@ -168,7 +168,7 @@ public class AnalyzerMap implements IAnalyzerMap {
       if (a != null)
         return a;
 
-      notFound(indexingDefaultLang, purpose, null);
+      throw notFound(indexingDefaultLang, purpose, null);
     }
 
     if (purpose.hasExact(AnalyzePurpose.Query)) {

@@ -38,7 +38,7 @@ public class CommonMergeScheduler extends ConcurrentMergeScheduler {
 
     @Override
     protected synchronized MergeThread getMergeThread(IndexWriter writer, MergePolicy.OneMerge merge) throws IOException {
-    	MergeThread thread = new MergeThread(this, writer, merge) {
+    	MergeThread thread = new MergeThread(writer, merge) {
 
     		@Override
     		public void run() {

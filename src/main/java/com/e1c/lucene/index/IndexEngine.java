@@ -41,6 +41,7 @@ import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexReaderContext;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterAccess;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.index.LeafReaderContext;
@@ -472,7 +473,7 @@ public class IndexEngine implements Closeable {
     rwLock.readLock().lock();
     try {
       try (ISharedRef<IndexWriter> writer = getIndexWriter()){
-        return writer.get().getSegmentCount();
+        return IndexWriterAccess.getSegmentCount(writer.get());
       }
     } finally {
       rwLock.readLock().unlock();

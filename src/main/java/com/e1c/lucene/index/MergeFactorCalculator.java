@@ -7,6 +7,7 @@ import com.e1c.core.exception.ErrorTools;
 import java.io.IOException;
 
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterAccess;
 import org.apache.lucene.index.MergePolicy;
 import org.apache.lucene.index.SegmentCommitInfo;
 import org.apache.lucene.index.TieredMergePolicy;
@@ -22,7 +23,7 @@ public class MergeFactorCalculator implements IMergeFactorCalculator {
 			return 1;
 
 		int balancedNumSegments = Math.max(2, (int)(indexSize/maxSegmentSize));
-		int numSegments = indexWriter.getSegmentCount();
+		int numSegments = IndexWriterAccess.getSegmentCount(indexWriter);
 
 		if(balancedNumSegments < numSegments)
 			return balancedNumSegments;
@@ -47,7 +48,7 @@ public class MergeFactorCalculator implements IMergeFactorCalculator {
 		final long minSizeSegment = 2*1024*1024;
 		BoxedInt count = BoxedInt.of(0);
 
-		indexWriter.getSegmentInfos(infos -> {
+		IndexWriterAccess.getSegmentInfos(indexWriter, infos -> {
 			for (SegmentCommitInfo info : infos) {
 
 				try {
@@ -69,7 +70,7 @@ public class MergeFactorCalculator implements IMergeFactorCalculator {
 
 		BoxedLong total = BoxedLong.of(0);
 
-		indexWriter.getSegmentInfos(infos -> {
+		IndexWriterAccess.getSegmentInfos(indexWriter, infos -> {
 			for (SegmentCommitInfo info : infos) {
 				try {
 					long size = info.sizeInBytes();
