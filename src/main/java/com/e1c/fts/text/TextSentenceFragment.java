@@ -209,7 +209,7 @@ public class TextSentenceFragment implements ITextSentenceFragment {
 
             var nextBound = nextRightBound(text, start, newEnd); //position to the right of last character
             if (nextBound == -1) {
-                break; //no more bounds
+                newEnd = start + maxSize; break; //no more bounds: cut within maxSize
             }
 
             newEnd = nextBound;

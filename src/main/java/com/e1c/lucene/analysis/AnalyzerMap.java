@@ -179,9 +179,9 @@ public class AnalyzerMap implements IAnalyzerMap {
       if (purpose.flags() == AnalyzePurpose.Query.flags()) {
 
         if (queryParseDefaultLang.isEmpty())
-          a = getAnalyzerInternal(indexingDefaultLang, AnalyzePurpose.StrictQuery);
+          a = getAnalyzerInternal(queryParseDefaultLang, AnalyzePurpose.StrictQuery);
         else
-          a = getAnalyzerInternal(indexingDefaultLang, AnalyzePurpose.StemQuery);
+          a = getAnalyzerInternal(queryParseDefaultLang, AnalyzePurpose.StemQuery);
       }
       if (a != null)
         return a;

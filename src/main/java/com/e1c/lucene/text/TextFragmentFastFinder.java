@@ -11,6 +11,8 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.vectorhighlight.FastVectorHighlighter;
 import org.apache.lucene.search.vectorhighlight.FieldQuery;
+import org.apache.lucene.search.vectorhighlight.ScoreOrderFragmentsBuilder;
+import org.apache.lucene.search.vectorhighlight.SimpleFragListBuilder;
 
 /**
  * Класс для поиска и подсветки фрагментов.
@@ -29,7 +31,7 @@ public class TextFragmentFastFinder implements ITextFragmentFinder {
 	/**
 	 * Поисковый движок из Lucene.
 	 */
-	protected final FastVectorHighlighter highlighter = new FastVectorHighlighter(false, false);
+	protected final FastVectorHighlighter highlighter;
 
 	/**
 	 * Конструирует.
@@ -39,6 +41,8 @@ public class TextFragmentFastFinder implements ITextFragmentFinder {
 	public TextFragmentFastFinder(FragmentConfig fragCfg, Analyzer analyzer) {
 		this.fragCfg = Objects.requireNonNull(fragCfg);
 		this.analyzer = Objects.requireNonNull(analyzer);
+		this.highlighter = new FastVectorHighlighter(false, false, new SimpleFragListBuilder(),
+				new ScoreOrderFragmentsBuilder(new String[] {fragCfg.preTag}, new String[] {fragCfg.postTag}));
 	}
 
 	/**

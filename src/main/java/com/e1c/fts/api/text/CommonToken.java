@@ -30,4 +30,10 @@ public class CommonToken {
 	public boolean isEmpty() {
 		return token.isEmpty();
 	}
+
+	/** The token text, as a phrase query takes its terms. */
+	@Override
+	public String toString() {
+		return token;
+	}
 }

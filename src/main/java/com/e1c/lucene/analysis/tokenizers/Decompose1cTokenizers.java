@@ -499,7 +499,7 @@ public class Decompose1cTokenizers {
     }
 
     public static int parseWordSimplePart(CharSequence text, int startOffs, int endOffs) {
-        int n = countWhileLetter(text, startOffs, endOffs);
+        int n = countWhileLetter(text, startOffs, endOffs - startOffs);
         if (n == 0)
             return 0;
         int cur = startOffs + n;
@@ -507,7 +507,7 @@ public class Decompose1cTokenizers {
             char c = text.charAt(cur);
             if ((c == '\'') || (c == '‘') || (c == '’')) {
                 ++cur;
-                n = countWhileLetter(text, cur, endOffs);
+                n = countWhileLetter(text, cur, endOffs - cur);
                 if (n > 0) {
                 } else {
                     --cur;
