@@ -209,7 +209,8 @@ public class TextSentenceFragment implements ITextSentenceFragment {
 
             var nextBound = nextRightBound(text, start, newEnd); //position to the right of last character
             if (nextBound == -1) {
-                newEnd = start + maxSize; break; //no more bounds: cut within maxSize
+                newEnd = start + maxSize; //cut within maxSize
+                break; //no more bounds
             }
 
             newEnd = nextBound;
