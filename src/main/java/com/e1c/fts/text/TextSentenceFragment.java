@@ -148,7 +148,7 @@ public class TextSentenceFragment implements ITextSentenceFragment {
         if (newEnd == textLen && isWordChar(text.charAt(newEnd - 1))) {
             trim = true;
         }
-        if (newEnd < textLen && isWordChar(text.charAt(newEnd - 1)) && isWordChar(text.charAt(newEnd))) {
+        if (newEnd > 0 && newEnd < textLen && isWordChar(text.charAt(newEnd - 1)) && isWordChar(text.charAt(newEnd))) {
             trim = true;
         }
         if (!trim) return segment;

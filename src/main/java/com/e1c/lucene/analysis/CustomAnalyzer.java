@@ -70,7 +70,7 @@ public class CustomAnalyzer extends Analyzer {
   @Override
   protected TokenStream normalize(String fieldName, TokenStream in) {
     TokenStream result = createPrimaryFilter(in);
-    result = new LowerCaseFilter(result);
+    result = createLowerCaseFilter(result);
     return result;
   }
 

@@ -57,6 +57,7 @@ public class IncludeOriginalTermsSnowballFilter extends TokenFilter
    {
       char[] originalTerm = termAtt.buffer();
       int originalTermLength = termAtt.length();
+      String original = termAtt.toString(); // the stemmer may rewrite the buffer in place
       stemmer.setCurrent(originalTerm, originalTermLength);
       stemmer.stem();
       
@@ -71,7 +72,7 @@ public class IncludeOriginalTermsSnowballFilter extends TokenFilter
       }
       else
       {
-         modified = newTermLength != originalTermLength;
+         modified = newTermLength != originalTermLength || !original.equals(new String(newTerm, 0, newTermLength));
          termAtt.setLength(newTermLength);
       }
       return modified;

@@ -80,7 +80,7 @@ public class IndexEngine implements Closeable {
 
   protected WarningEvents events = null;
   protected IReadWriteTryLock rwLock = new ReadWriteLocker();
-  protected volatile boolean isWarmUpNow = false;
+  protected final AtomicBoolean isWarmUpNow = new AtomicBoolean(false);
   protected IMergeFactorCalculator mergeFactor;
 
   public IndexEngine (String indexFolderPath, IndexEngineConfig cfg, ILuceneIndexFactory factory) {
@@ -257,9 +257,12 @@ public class IndexEngine implements Closeable {
   @Experimental
   public boolean tryWarmUp (int percent) {
     if (percent <= 0 || percent > 100) return false;
-    if (isWarmUpNow) return false;
+    if (isWarmUpNow.get()) return false;
     if (!rwLock.readLock().tryLock()) return false;
-    isWarmUpNow = true;
+    if (!isWarmUpNow.compareAndSet(false, true)) {
+      rwLock.readLock().unlock();
+      return false;
+    }
     try {
       return acquireSearcher(searcher -> {
         IndexReader reader = searcher.getIndexReader();
@@ -274,7 +277,7 @@ public class IndexEngine implements Closeable {
         return true;
       });
     } finally {
-      isWarmUpNow = false;
+      isWarmUpNow.set(false);
       rwLock.readLock().unlock();
     }
   }

@@ -80,6 +80,7 @@ public class QueryCollector {
 		if (query instanceof PhraseQuery) return getFields(set, (PhraseQuery) query);
 		if (query instanceof TermQuery) return getFields(set, (TermQuery) query);
 		if (query instanceof SpanNearQuery) return getFields(set, (SpanNearQuery) query);
+		if (query instanceof SpanQuery) return getFields(set, (SpanQuery) query);
 		if (query instanceof BoostQuery) return getFields(set, ((BoostQuery) query).getQuery());
 
 		return set;
@@ -202,6 +203,8 @@ public class QueryCollector {
 		}else if (query instanceof TermQuery) {
 			TermQuery q = (TermQuery)query;
 			terms.add(q.getTerm().text());
+		}else if (query instanceof BoostQuery) {
+			return getTerms(terms, ((BoostQuery) query).getQuery());
 		}else if (query instanceof SpanMultiTermQueryWrapper) {
 			SpanMultiTermQueryWrapper q = (SpanMultiTermQueryWrapper)query;
 			return getTerms(terms, (Query) q.getWrappedQuery());

@@ -1481,7 +1481,7 @@ public class QueryFactory
 							{
 									if (occur == Occur.MUST_NOT) // !(! q) == q
 									{
-											return new BooleanClause(bc.getQuery(), Occur.SHOULD);
+											return new BooleanClause(bc.getQuery(), Occur.MUST);
 									}
 									else
 									{
@@ -1516,7 +1516,7 @@ public class QueryFactory
 							}
 					}
 
-					if (isAllShouldClauses(clauses))
+					if (isAllShouldClauses(clauses) && bq.getMinimumNumberShouldMatch() == clauses.size())
 					{
 							BooleanQuery.Builder builder = new BooleanQuery.Builder();
 							for (BooleanClause bc : clauses)
@@ -1919,14 +1919,14 @@ public class QueryFactory
 			for (Object o : lowerValue)
 			{
 				ArgConverter c = getArgConverter(o);
-				if (c.priory <= mainConverter.priory)
+				if (o != null && c.priory <= mainConverter.priory)
 						mainConverter = c;
 			}
 
 			for (Object o : upperValue)
 			{
 				ArgConverter c = getArgConverter(o);
-				if (c.priory <= mainConverter.priory)
+				if (o != null && c.priory <= mainConverter.priory)
 						mainConverter = c;
 			}
 
@@ -1935,11 +1935,11 @@ public class QueryFactory
 
 			for (int i=0; i<lowerValue.length; ++i)
 			{
-					newLowerValue[i] = mainConverter.converter.convert(lowerValue[i]);
+					newLowerValue[i] = lowerValue[i] == null ? null : mainConverter.converter.convert(lowerValue[i]);
 			}
 			for (int i=0; i<upperValue.length; ++i)
 			{
-					newUpperValue[i] = mainConverter.converter.convert(upperValue[i]);
+					newUpperValue[i] = upperValue[i] == null ? null : mainConverter.converter.convert(upperValue[i]);
 			}
 
 			return new Object[][]{newLowerValue, newUpperValue};

@@ -367,6 +367,10 @@ public class QueryTools implements IQueryFieldReplacer
         {
             return replaceField((MultiPhraseQuery)query, replaceField);
         }
+        else if (query instanceof SpanQuery)
+        {
+            return cloneSpanQuery((SpanQuery)query, replaceField);
+        }
         else if (query instanceof ICanReplaceField)
         {
             return ((ICanReplaceField)query).replaceField(replaceField);
@@ -396,6 +400,7 @@ public class QueryTools implements IQueryFieldReplacer
     public BooleanQuery unwrapAllSpanQueries(BooleanQuery query)
     {
         BooleanQuery.Builder builder = new BooleanQuery.Builder();
+        builder.setMinimumNumberShouldMatch(query.getMinimumNumberShouldMatch());
 
         boolean rewritten = false;
 
@@ -464,7 +469,7 @@ public class QueryTools implements IQueryFieldReplacer
         else if (query instanceof SpanBoostQuery)
         {
             SpanBoostQuery boost = (SpanBoostQuery)query;
-            return new BoostQuery(boost.getQuery(), boost.getBoost());
+            return new BoostQuery(unwrapSpanQuery(boost.getQuery()), boost.getBoost());
         }
         else if (query instanceof SpanOrQuery)
         {
@@ -660,8 +665,8 @@ public class QueryTools implements IQueryFieldReplacer
             }
             else
             {
-                exclude = new SpanNearQuery(
-                    mustNot.toArray(new SpanQuery[mustNot.size()]), Integer.MAX_VALUE, false);
+                exclude = new SpanOrQuery(
+                    mustNot.toArray(new SpanQuery[mustNot.size()]));
             }
         }
 
@@ -679,7 +684,7 @@ public class QueryTools implements IQueryFieldReplacer
 
         if (must.size() > 0)
         {
-            if (include != null)
+            if (include != null && query.getMinimumNumberShouldMatch() > 0)
             {
                 must.add(include);
             }
@@ -1070,7 +1075,7 @@ public class QueryTools implements IQueryFieldReplacer
 
             for (BooleanClause clause : (BooleanQuery)query)
             {
-                if (clause.isProhibited())
+                if (clause.isProhibited() || clause.getOccur() == Occur.FILTER)
                     continue;
 
                 float w = calcMaxScore(clause.getQuery(), field, boost);

@@ -713,8 +713,8 @@ public class SearchEngine {
 	}
 	//-----------------------------------------------------------------------------------------------
 	protected String		clearTitle(String rawTitle) {
-		rawTitle	= multiSpacesRegex    .matcher(rawTitle).replaceAll(" ");
 		rawTitle	= multiNewLinesRegex  .matcher(rawTitle).replaceAll("; ");
+		rawTitle	= multiSpacesRegex    .matcher(rawTitle).replaceAll(" ");
 		return rawTitle;
 	}
 	//-----------------------------------------------------------------------------------------------

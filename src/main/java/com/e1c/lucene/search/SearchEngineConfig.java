@@ -49,6 +49,7 @@ longFrag.maxNumFragments += 1;
   if(cfg.longFrag != null) cfg.longFrag = cfg.longFrag.clone();
   if(cfg.shortFrag != null) cfg.shortFrag = cfg.shortFrag.clone();
   if(cfg.spanNearQueryLimits != null) cfg.spanNearQueryLimits = cfg.spanNearQueryLimits.clone();
+  if(cfg.textFields != null) cfg.textFields = cfg.textFields.clone();
   return cfg;
   }
 

@@ -79,6 +79,7 @@ public class TextSentenceFragmentTest {
 		assertSegment(0, "Hello big", tsf.trimRightToWordBound(TextSegment.of(0, 12, text)));
 		assertSegment(0, "Hello big", tsf.trimRightToWordBound(TextSegment.of(0, 9, text)));
 		assertSegment(0, "", tsf.trimRightToWordBound(TextSegment.of(0, 3, "Hello there")));
+		assertSegment(0, "", tsf.trimRightToWordBound(TextSegment.of(0, 0, text)));
 		// trimSentenceRightBound: cut at word ends until within maxSize
 		String words = "one two three four five";
 		assertSegment(0, "one two", tsf.trimSentenceRightBound(words, 0, 23, 12));

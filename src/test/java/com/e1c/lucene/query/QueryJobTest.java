@@ -202,6 +202,8 @@ public class QueryJobTest {
 		assertTrue(qf.combineMustQueries(books, new MatchNoDocsQuery()) instanceof MatchNoDocsQuery);
 		check(qf.combineShouldQueries(new MatchNoDocsQuery(), term("книга"), term("кника")), 7, 8);
 		check(qf.combineMustQueries(books, qf.mustNot(term("синие"))), 2);
+		// NOT (a OR b) keeps only the documents with neither
+		check(qf.combineMustQueries(new PrefixQuery(t("книг")), qf.mustNot(qf.combineShouldQueries(term("синие"), term("лежат")))), 7);
 		assertSame(books, qf.mustNot(qf.mustNot(books)));
 		assertTrue(qf.mustNot(EmptyQuery.Instance) instanceof MatchNoDocsQuery);
 	}
@@ -257,6 +259,11 @@ public class QueryJobTest {
 		check(tools.tryConvertToSpanQuery(anyBook), 7, 8);
 		check(tools.tryConvertToSpanQuery(qf.combineMustQueries(term("синие"), term("книги"))), 3);
 		assertNull(tools.tryConvertToSpanQuery(qf.combineMustQueries(term("книги"), new MatchAllDocsQuery())));
+		// an optional clause beside a required one stays optional; any one prohibited term excludes
+		check(tools.tryConvertToSpanQuery(new BooleanQuery.Builder().add(term("книги"), Occur.MUST)
+				.add(term("синие"), Occur.SHOULD).build()), 2, 3);
+		check(tools.tryConvertToSpanQuery(new BooleanQuery.Builder().add(term("красные"), Occur.MUST).add(term("лежат"), Occur.MUST)
+				.add(term("книги"), Occur.MUST_NOT).add(term("синие"), Occur.MUST_NOT).build()), new Integer[0]);
 	}
 
 	@Test

@@ -277,7 +277,7 @@ public class Decompose1cTokenizers {
                         if (n > 0) {
                             c = charAt(text, cur + 2 + n);
                             if (!Character.isLetterOrDigit(c) && (c != '_') && (c != '-')) {
-                                ++cur;
+                                cur += 2 + n;
                             }
                         }
                     }
