@@ -72,8 +72,8 @@ public class IncludeOriginalTermsSnowballFilter extends TokenFilter
       }
       else
       {
-         modified = newTermLength != originalTermLength || !original.equals(new String(newTerm, 0, newTermLength));
          termAtt.setLength(newTermLength);
+         modified = newTermLength != originalTermLength || !original.contentEquals(termAtt);
       }
       return modified;
    }
