@@ -8,7 +8,7 @@ import org.apache.lucene.search.IndexSearcher;
 public class DocRef {
 
 public static IDocRef getDocRef(ISharedRef<IndexSearcher> searcher, int docNum) {
-  IDocRef docRef = new IDocRef() {
+  return new IDocRef() {
     @Override public int docNum() {
       return docNum;
       }
@@ -17,11 +17,10 @@ public static IDocRef getDocRef(ISharedRef<IndexSearcher> searcher, int docNum) 
       return searcher.get().getIndexReader();
       }
     };
-  return docRef;
   }
 
 public static IDocRef getDocRef(IndexSearcher searcher, int docNum) {
-  IDocRef docRef = new IDocRef() {
+  return new IDocRef() {
     @Override public int docNum() {
       return docNum;
       }
@@ -30,7 +29,6 @@ public static IDocRef getDocRef(IndexSearcher searcher, int docNum) {
       return searcher.getIndexReader();
       }
     };
-  return docRef;
   }
 
 }

@@ -176,8 +176,7 @@ public class SearchEngine {
 			}
 		}
 		
-		Results  item	= new Results();
-		results.results	= item;
+		results.results	= new Results();
 		
 		return results;
 	}
@@ -304,8 +303,7 @@ public class SearchEngine {
 			@Override public IKnownSize							 asKnownSize()	{ return this; }
 		}
 		
-		Results  item	= new Results();
-		results.results	= item;
+		results.results	= new Results();
 		
 		return results;
 	}
@@ -649,11 +647,11 @@ public class SearchEngine {
 	/**
 	 * @return	Значение `FragmentConfig.maxDocCharsToAnalyze` подстраивается по скорости поиска.
 	 * При изменении возвращается клон, исходный FragmentConfig не меняется */
-	protected FragmentConfig  optimizeFragmentConfig(FragmentConfig cfg, @Nullable SearchResults results, SearchEngineQuery query) {
+	protected FragmentConfig  optimizeFragmentConfig(FragmentConfig fragCfg, @Nullable SearchResults results, SearchEngineQuery query) {
 		if (results == null)
-			return cfg;
+			return fragCfg;
 
-		int			maxDocCharsToAnalyze	= cfg.maxDocCharsToAnalyze;
+		int			maxDocCharsToAnalyze	= fragCfg.maxDocCharsToAnalyze;
 		
 		if (results.timeExceeded)
 			// не меньше 50Kb
@@ -666,12 +664,12 @@ public class SearchEngine {
 					maxDocCharsToAnalyze *= 2;
 			}
 		
-		if (maxDocCharsToAnalyze != cfg.maxDocCharsToAnalyze) {
-			cfg						= (FragmentConfig) cfg.clone();
-			cfg.maxDocCharsToAnalyze= maxDocCharsToAnalyze;
+		if (maxDocCharsToAnalyze != fragCfg.maxDocCharsToAnalyze) {
+			fragCfg						= fragCfg.clone();
+			fragCfg.maxDocCharsToAnalyze= maxDocCharsToAnalyze;
 		}
 		
-		return cfg;
+		return fragCfg;
 	}
 
 	/**

@@ -52,7 +52,7 @@ public int[] indexTotals(ScoreDoc[] docs) {
   }
 
 public IDocRef getDocRef(MultiReaderDocNum docNum) {
-  IDocRef r = new IDocRef() {
+  return new IDocRef() {
     @Override public int docNum() {
       return docNum.docNum;
       }
@@ -61,7 +61,6 @@ public IDocRef getDocRef(MultiReaderDocNum docNum) {
       return readers[docNum.iReader];
       }
     };
-  return r;
   }
 
 /** Ссылка на документ по его позиции в общем наборе hits */
@@ -72,8 +71,7 @@ public IDocRef getDocRef(int docHit) {
 
 public MultiReaderDocNum getDocNum(int docHit) {
   int i = reader.getReaderIndex(docHit);
-  MultiReaderDocNum doc = new MultiReaderDocNum(i, docHit - reader.getReaderBase(i), docHit);
-  return doc;
+  return new MultiReaderDocNum(i, docHit - reader.getReaderBase(i), docHit);
   }
 
 public Enumeration<MultiReaderDocNum> getDocNums(IReadList<Integer> docHits) {

@@ -5,7 +5,6 @@ import com.e1c.lucene.query.IQueryParser;
 import com.e1c.lucene.text.FragmentConfig;
 import com.e1c.lucene.text.ITextFragmentFinder;
 import com.e1c.lucene.text.LightHtmlEncoder;
-import com.e1c.lucene.text.TextFragmentFinder;
 import com.e1c.lucene.text.TextFragmentFinderEx;
 import com.e1c.lucene.text.TextFragmentTools;
 import com.e1c.meta.IsFactory;
@@ -32,17 +31,15 @@ public SearchToolsFactory(SearchEngineConfig cfg) {
   }
 
 public Encoder createEncoder(FragmentConfig fragCfg) {
-  Encoder htmlEncoder = new LightHtmlEncoder(fragCfg.newLine);
-  return htmlEncoder;
+  return new LightHtmlEncoder(fragCfg.newLine);
   }
 
 public TextFragmentTools createTextFragmentTools(FragmentConfig fragCfg) {
   return new TextFragmentTools(fragCfg, createEncoder(fragCfg), getTextSentenceFragment());
   }
 
-public ITextFragmentFinder createBestTextFragment(Query query, Analyzer analyzer, FragmentConfig cfg) {
-  TextFragmentFinder bestFrag = new TextFragmentFinderEx(cfg, analyzer, createEncoder(cfg));
-  return bestFrag;
+public ITextFragmentFinder createBestTextFragment(Query query, Analyzer analyzer, FragmentConfig fragCfg) {
+  return new TextFragmentFinderEx(fragCfg, analyzer, createEncoder(fragCfg));
   }
 
 public TextSentenceFragment getTextSentenceFragment() {
