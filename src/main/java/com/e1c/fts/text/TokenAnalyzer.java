@@ -71,12 +71,12 @@ public class TokenAnalyzer implements ITokenAnalyzer {
         var flags = TokenFlags.Term;
         if (questions == 0 && wildcards == 1 && token.charAt(len - 1) == '*') {
             flags = token.length() > 1 ? TokenFlags.Prefix : TokenFlags.Term;
-            if (wordDash > 0) flags = (TokenFlags) flags.or(TokenFlags.Complex);
+            if (wordDash > 0) flags = flags.or(TokenFlags.Complex);
             return flags;
         } else if ((questions > 0 || wildcards > 0) && (letters > 0 || digits > 0)) {
             flags = TokenFlags.Wildcard;
-            if (wordDash > 0) flags = (TokenFlags) flags.or(TokenFlags.Complex);
-            if (digits > 0) flags = (TokenFlags) flags.or(TokenFlags.Digits);
+            if (wordDash > 0) flags = flags.or(TokenFlags.Complex);
+            if (digits > 0) flags = flags.or(TokenFlags.Digits);
             return flags;
         } else {
             var maybeWord = (len - wordDash - wordQuote - letters) == 0;
@@ -87,7 +87,7 @@ public class TokenAnalyzer implements ITokenAnalyzer {
                 return TokenFlags.Abbr;
             }
             if (wordDash > 0) {
-                flags = (TokenFlags) flags.or(TokenFlags.Complex);
+                flags = flags.or(TokenFlags.Complex);
             }
 
             if (digits > 0) {
@@ -97,7 +97,7 @@ public class TokenAnalyzer implements ITokenAnalyzer {
                 } else if (dotStart && digits == (len - 1)) {
                     return TokenFlags.Number;
                 }
-                flags = (TokenFlags) flags.or(TokenFlags.Digits);
+                flags = flags.or(TokenFlags.Digits);
             }
             return flags;
         }

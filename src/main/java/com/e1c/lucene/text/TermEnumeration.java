@@ -63,14 +63,14 @@ final class TermEnumeration implements CloseableEnumeration<AdjustedTerm> {
 	protected AdjustedTerm nextTerm() {
 		try {
 			if (!tokenStream.incrementToken()) return null;
-			String term = termAttr.toString();
+			String termText = termAttr.toString();
 
 			int termStart = offsetAttr.startOffset();
 			int termEnd = offsetAttr.endOffset();
 			int termLen = termEnd - termStart;
 			var adjustedTerm = new AdjustedTerm();
 			adjustedTerm.original = new TextSegment(start + termStart, termLen, text);
-			adjustedTerm.adjusted = term;
+			adjustedTerm.adjusted = termText;
 			adjustedTerm.step = positionAttr.getPositionIncrement();
 			return adjustedTerm;
 		}

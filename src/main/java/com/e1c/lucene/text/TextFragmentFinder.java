@@ -162,8 +162,7 @@ public class TextFragmentFinder implements ITextFragmentFinder {
 	 * @return поток токенов.
 	 */
 	protected TokenStream openTokenStream(final String fieldName, final String text) {
-		TokenStream tokenStream = analyzer.tokenStream(fieldName, text);
-		return tokenStream;
+		return analyzer.tokenStream(fieldName, text);
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class TextFragmentTools {
 	public String concatFragments(String delim, CharSequence[] fragments) {
 		if (fragments == null || fragments.length == 0)
 			return "";
-		String[] strs = Str.toStrings(fragments, fragment -> fragmentToString((CharSequence) fragment));
+		String[] strs = Str.toStrings(fragments, fragment -> fragmentToString(fragment));
 		StringBuilder sb = Str.join(delim, strs);
 		return sb.toString();
 	}
@@ -139,16 +139,14 @@ public class TextFragmentTools {
 			return fragmentToString((NonHighlightedFragment) fragment);
 		if (fragment instanceof HighlightedFragment)
 			return fragmentToString((HighlightedFragment) fragment);
-		String frag = fragment.toString();
-		return frag;
+		return fragment.toString();
 	}
 
 	/**
 	 * Converts {@code fragment} to string.
 	 */
 	public String fragmentToString(HighlightedFragment fragment) {
-		String frag = fragment.toString();
-		return frag;
+		return fragment.toString();
 	}
 
 	/**
@@ -156,7 +154,6 @@ public class TextFragmentTools {
 	 */
 	public String fragmentToString(NonHighlightedFragment fragment) {
 		String frag = fragment.toString();
-		String encoded = encoder.encodeText(frag);
-		return encoded;
+		return encoder.encodeText(frag);
 	}
 }
