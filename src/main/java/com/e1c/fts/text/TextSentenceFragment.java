@@ -77,8 +77,7 @@ public class TextSentenceFragment implements ITextSentenceFragment {
         var size = 0;
         Pattern endBound = getEndSentenceRegex();
         for (var nextStart = startSentence;; ) {
-            var endSentence = -1;
-            endSentence  = endOfMatch(endBound, nextStart, end, text);
+            var endSentence = endOfMatch(endBound, nextStart, end, text);
             //no sentence at end - fallback to words end
             if (endSentence < 0) {
                 var endWordRegex = getEndWordRegex();
@@ -162,8 +161,7 @@ public class TextSentenceFragment implements ITextSentenceFragment {
     }
 
     protected int startOfMatch(Pattern regex, int start, int end, CharSequence text) {
-        Matcher m;
-        m = regex.matcher(text);
+        Matcher m = regex.matcher(text);
         if (m.find(start)) {
             if (m.start() >= end) {
                 return -1;

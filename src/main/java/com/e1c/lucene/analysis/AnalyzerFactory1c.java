@@ -73,8 +73,7 @@ public abstract class AnalyzerFactory1c implements IAnalyzerFactory {
     }
 
     protected Analyzer createAnalyzer_StrictIndexing(LangCode langCode) {
-        AnalyzerParams params;
-        params = new AnalyzerParams();
+        AnalyzerParams params = new AnalyzerParams();
         params.stopWords = () -> StopWords.getInstance().getStopWordSet(langCode);
         params.tokenizer = getIndexingTokenizer();
         return new CustomAnalyzer(params);

@@ -717,8 +717,7 @@ public class SearchEngine {
 	}
 	//-----------------------------------------------------------------------------------------------
 	protected ResultItem initResultItem(SearchEngineQuery q, int readerIndex, int readerBase, ScoreDoc scoreDoc, IDocRef docRef) {
-		ResultItem		item;
-			item	= new ResultItem();
+		ResultItem		item	= new ResultItem();
 		item.readerIndex	= readerIndex;
 		item.readerBase		= readerBase;
 		item.docNum			= scoreDoc.doc - readerBase;	// Здесь def: scoreDoc.doc = reader.readerBase + docNum;
