@@ -184,44 +184,44 @@ public class CustomTokenizer extends Tokenizer implements AheadTokenAttributeSup
       iNestedToken = -1;
     }
 
-    FoundToken foundFoken = null;
+    FoundToken foundToken = null;
     
-	  while((foundFoken = tokenScanner.nextToken()) != null) {
-      if(foundFoken.start == foundFoken.end) 
+	  while((foundToken = tokenScanner.nextToken()) != null) {
+      if(foundToken.start == foundToken.end) 
         continue;
 
-      if(!isIndependentToken(foundFoken)) 
+      if(!isIndependentToken(foundToken)) 
         continue;
       
-      foundFoken.posInc = 1;
+      foundToken.posInc = 1;
       
-      if(foundFoken.type < 0 || foundFoken.type >= nestedPatterns.length)  {
-        return foundFoken; // no nested pattern, return current token
+      if(foundToken.type < 0 || foundToken.type >= nestedPatterns.length)  {
+        return foundToken; // no nested pattern, return current token
       }
       
-      TokenNestedScanner np = nestedPatterns[foundFoken.type];
+      TokenNestedScanner np = nestedPatterns[foundToken.type];
       if(np == null) {
-        return foundFoken;
+        return foundToken;
       }
 
-      int tokenLen = foundFoken.end - foundFoken.start;
+      int tokenLen = foundToken.end - foundToken.start;
       if(tokenLen > np.allowedMaxLength) {
-        foundFoken = null; // skip this token
+        foundToken = null; // skip this token
       } else if(tokenLen <= np.maxLengthToSplit) {
-        fillNestedTokens(nestedTokens, np, foundFoken.start, foundFoken.end);
+        fillNestedTokens(nestedTokens, np, foundToken.start, foundToken.end);
         if(np.onlyNestedTokens) {
-          foundFoken = null;
+          foundToken = null;
         }
         if(nestedTokens.size() > 0) {
           iNestedToken = 0;    
           if(np.onlyNestedTokens) {
-            foundFoken = nestedTokens.get(iNestedToken++);
+            foundToken = nestedTokens.get(iNestedToken++);
           }
         }
       }
 
-      if(foundFoken != null) {
-        return foundFoken;
+      if(foundToken != null) {
+        return foundToken;
       }
 	  }
     

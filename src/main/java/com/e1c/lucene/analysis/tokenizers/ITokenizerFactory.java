@@ -8,6 +8,6 @@ import org.apache.lucene.analysis.Tokenizer;
 @FunctionalInterface
 public interface ITokenizerFactory {
 
-	Tokenizer createTokenizer(String fullTokenizerName);
+	Tokenizer createTokenizer(String fieldName);
 
 }

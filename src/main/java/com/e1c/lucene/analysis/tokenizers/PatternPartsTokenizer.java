@@ -338,7 +338,7 @@ public class PatternPartsTokenizer extends Tokenizer implements AheadTokenAttrib
     }          
   }  
     
-  /** holder for merege RexExpr.Matcher with his parts and current state */  
+  /** holder for merege regex.Matcher with his parts and current state */  
   public static class NestedMatcher {
     @NotNull
     Matcher matcher;
