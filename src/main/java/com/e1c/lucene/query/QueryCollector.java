@@ -94,7 +94,7 @@ public class QueryCollector {
 
 	public Set<String> getFields(Set<String> set, SpanQuery query) {
 		if (query instanceof SpanMultiTermQueryWrapper) {
-			return getFields(set, (Query) ((SpanMultiTermQueryWrapper)query).getWrappedQuery());
+			return getFields(set, ((SpanMultiTermQueryWrapper)query).getWrappedQuery());
 		}else if (query instanceof SpanTermQuery) {
 			set.add(((SpanTermQuery)query).getField());
 			return set;
@@ -121,15 +121,11 @@ public class QueryCollector {
 	}
 
 	public Set<String> getFields(Set<String> set, TermQuery query) {
-		Term term = query.getTerm();
-		String fieldName = term.field();
-		set.add(fieldName);
+		set.add(query.getTerm().field());
 		return set;
 	}
 
 	public Set<String> getFields(Set<String> set, BooleanQuery query) {
-		BooleanQuery.Builder rewritten = new BooleanQuery.Builder();
-
 		for (BooleanClause bc : query.clauses()) {
 			getFields(set, bc.getQuery());
 		}
@@ -207,7 +203,7 @@ public class QueryCollector {
 			return getTerms(terms, ((BoostQuery) query).getQuery());
 		}else if (query instanceof SpanMultiTermQueryWrapper) {
 			SpanMultiTermQueryWrapper q = (SpanMultiTermQueryWrapper)query;
-			return getTerms(terms, (Query) q.getWrappedQuery());
+			return getTerms(terms, q.getWrappedQuery());
 		}else if (query instanceof SpanTermQuery) {
 			SpanTermQuery q = (SpanTermQuery)query;
 			terms.add(q.getTerm().text());

@@ -547,8 +547,7 @@ public class QueryTools implements IQueryFieldReplacer
 
         for (int i = 0; i < terms.length; i++)
         {
-            SpanOrQuery or = new SpanOrQuery(convertToSpanTermQueries(terms[i]));
-            queries[i] = or;
+            queries[i] = new SpanOrQuery(convertToSpanTermQueries(terms[i]));
         }
 
         return queries;
@@ -864,7 +863,7 @@ public class QueryTools implements IQueryFieldReplacer
 
     public SpanBoostQuery cloneSpanQuery(SpanBoostQuery query, Function<String, String> replaceField)
     {
-        return new SpanBoostQuery(cloneSpanQuery((SpanQuery)query.getQuery(), replaceField),
+        return new SpanBoostQuery(cloneSpanQuery(query.getQuery(), replaceField),
             query.getBoost());
     }
 
@@ -892,13 +891,13 @@ public class QueryTools implements IQueryFieldReplacer
             return query;
 
         return new SpanPositionRangeQuery(
-            cloneSpanQuery((SpanQuery)query.getMatch(), replaceField),
+            cloneSpanQuery(query.getMatch(), replaceField),
             query.getStart(), query.getEnd());
     }
 
     public SpanMultiTermQueryWrapper cloneSpanQuery(SpanMultiTermQueryWrapper query, Function<String, String> replaceField)
     {
-        return new SpanMultiTermQueryWrapper((MultiTermQuery)replaceField((Query)query.getWrappedQuery(), replaceField));
+        return new SpanMultiTermQueryWrapper((MultiTermQuery)replaceField(query.getWrappedQuery(), replaceField));
     }
 
     public SpanContainingQuery cloneSpanQuery(SpanContainingQuery query, Function<String, String> replaceField)
@@ -1054,7 +1053,7 @@ public class QueryTools implements IQueryFieldReplacer
      */
     public final float calcMaxScore(Query query)
     {
-        return calcMaxScore(query, (String)null, 1f);
+        return calcMaxScore(query, null, 1f);
     }
 
     /**

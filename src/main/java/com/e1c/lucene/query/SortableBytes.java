@@ -88,8 +88,8 @@ public class SortableBytes {
 		return BigDecimalPoint.toBigDecimal(br.bytes, br.offset);
 	}
 
-	public static BigDecimal toBigDecimal(byte br[], int offset){
-		return BigDecimalPoint.toBigDecimal(br, offset);
+	public static BigDecimal toBigDecimal(byte buf[], int offset){
+		return BigDecimalPoint.toBigDecimal(buf, offset);
 	}
 
 }
