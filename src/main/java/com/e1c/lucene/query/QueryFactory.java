@@ -241,8 +241,7 @@ public class QueryFactory
 				@Override
 				public Opt clone()
 				{
-						Opt o = new Opt(this);
-						return o;
+						return new Opt(this);
 				}
 		};
 
@@ -501,8 +500,7 @@ public class QueryFactory
 
 	public LineList<CommonToken> convertToken(ITermReader termReader, String token, Opt opt)
 	{
-			LineList<CommonToken> tokens = splitPhraseToTokens(termReader, token, opt);
-			return tokens;
+			return splitPhraseToTokens(termReader, token, opt);
 	}
 
 	public LineList<CommonToken> convertToken(ITermReader termReader, String token)
@@ -977,8 +975,7 @@ public class QueryFactory
 				}
 				else
 				{
-					FuzzyQuery fq = newFuzzyQuery(term, fuzzy, fuzzyPrefixLen);
-					return fq;
+					return newFuzzyQuery(term, fuzzy, fuzzyPrefixLen);
 				}
 		}
 		else
@@ -1618,32 +1615,32 @@ public class QueryFactory
   		return this.newPhraseQuery(termReader, fieldName, rawDateTime);
   	}
 
-  	LineList<String> terms1 = splitToTerms(termReader, canonicalText);
-  	LineList<String> terms2 = splitToTerms(termReader, rawDateTime);
+  	LineList<String> canonicalTerms = splitToTerms(termReader, canonicalText);
+  	LineList<String> rawTerms = splitToTerms(termReader, rawDateTime);
 
-  	if (terms1.equals(terms2))
+  	if (canonicalTerms.equals(rawTerms))
   	{
-    	return this.newPhraseQuery(fieldName, terms1);
+    	return this.newPhraseQuery(fieldName, canonicalTerms);
   	}
   	else
   	{
-    	Query q1 = this.newPhraseQuery(fieldName, terms1);
+    	Query canonicalQuery = this.newPhraseQuery(fieldName, canonicalTerms);
 
-    	Query q2 = this.newPhraseQuery(fieldName, terms2);
+    	Query rawQuery = this.newPhraseQuery(fieldName, rawTerms);
 
-    	if (terms2.size() > terms1.size())
+    	if (rawTerms.size() > canonicalTerms.size())
     	{
-    			return combineShouldQueries(q2, q1);
+    			return combineShouldQueries(rawQuery, canonicalQuery);
     	}
     	else
     	{
     		  if (rawDateTime.length() > canonicalText.length())
     		  {
-    		    return combineShouldQueries(q2, q1);
+    		    return combineShouldQueries(rawQuery, canonicalQuery);
     		  }
     		  else
     		  {
-    		    return combineShouldQueries(q1, q2);
+    		    return combineShouldQueries(canonicalQuery, rawQuery);
     		  }
     	}
   	}
@@ -1900,7 +1897,7 @@ public class QueryFactory
 			ArgConverter loC = getArgConverter(lowerValue);
 			ArgConverter upC = getArgConverter(upperValue);
 
-			if (loC.priory > upC.priory)
+			if (loC.priority > upC.priority)
 					return new Object[]{upC.converter.convert(lowerValue), upperValue};
 			else
 					return new Object[]{lowerValue, loC.converter.convert(upperValue)};
@@ -1919,14 +1916,14 @@ public class QueryFactory
 			for (Object o : lowerValue)
 			{
 				ArgConverter c = getArgConverter(o);
-				if (o != null && c.priory <= mainConverter.priory)
+				if (o != null && c.priority <= mainConverter.priority)
 						mainConverter = c;
 			}
 
 			for (Object o : upperValue)
 			{
 				ArgConverter c = getArgConverter(o);
-				if (o != null && c.priory <= mainConverter.priory)
+				if (o != null && c.priority <= mainConverter.priority)
 						mainConverter = c;
 			}
 
@@ -1947,12 +1944,12 @@ public class QueryFactory
 
 	static class ArgConverter
 	{
-			public final int priory;
+			public final int priority;
 			public final IDirectConvert<Object, Object> converter;
 
-			public ArgConverter(int priory, IDirectConvert converter)
+			public ArgConverter(int priority, IDirectConvert converter)
 			{
-					this.priory    = priory;
+					this.priority  = priority;
 					this.converter = converter;
 			}
 	}
