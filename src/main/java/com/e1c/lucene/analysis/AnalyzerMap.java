@@ -89,9 +89,7 @@ public class AnalyzerMap implements IAnalyzerMap {
                 , ", Purpose: ", new AnalyzePurpose(k.purpose)
               ));
 
-          v = new AnalyzerObj(info);
-
-          return v;
+          return new AnalyzerObj(info);
         });
       }
     }
@@ -132,16 +130,16 @@ public class AnalyzerMap implements IAnalyzerMap {
   @Override
   public boolean isDefaultLanguage(LangCode langCode, AnalyzePurpose purpose) {
 
-    AnalyzerObj s1 = map.get(new Key(langCode.code, purpose));
+    AnalyzerObj langObj = map.get(new Key(langCode.code, purpose));
 
-    if (s1 != null) {
+    if (langObj != null) {
 
-      AnalyzerObj s2 = map.get(new Key(indexingDefaultLang.code, purpose));
-      if (s1 == s2)
+      AnalyzerObj defaultObj = map.get(new Key(indexingDefaultLang.code, purpose));
+      if (langObj == defaultObj)
         return true;
 
-      s2 = map.get(new Key(queryParseDefaultLang.code, purpose));
-      if (s1 == s2)
+      defaultObj = map.get(new Key(queryParseDefaultLang.code, purpose));
+      if (langObj == defaultObj)
         return true;
     }
 

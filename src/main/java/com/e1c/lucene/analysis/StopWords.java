@@ -33,9 +33,7 @@ public class StopWords
         langCode.code,
         _key ->
         {
-          CharArraySet set = loadStopWordSet(langCode);
-          set = CharArraySet.unmodifiableSet(set);
-          return set;
+          return CharArraySet.unmodifiableSet(loadStopWordSet(langCode));
         });
   }
 
