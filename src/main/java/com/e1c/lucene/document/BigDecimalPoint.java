@@ -179,8 +179,7 @@ public class BigDecimalPoint extends Field {
 			return new BigDecimal(BigInteger.ONE, MantissaPrecision);
 		}
 		int exp = v.exp();
-		BigDecimal eps = new BigDecimal(BigInteger.ONE, exp > 0 ? MantissaPrecision - exp : MantissaPrecision);
-		return eps;
+		return new BigDecimal(BigInteger.ONE, exp > 0 ? MantissaPrecision - exp : MantissaPrecision);
 	}
 
 	public static BytesRef fromBigDecimal(BigDecimal v) {

@@ -38,7 +38,7 @@ public class BytesRefTools {
 				if (i > br.offset) {
 					sb.append(' ');
 				}
-				sb.append(Str.padLeft(Integer.toHexString(((int)br.bytes[i]) & 0xFF), '0', 2));
+				sb.append(Str.padLeft(Integer.toHexString(br.bytes[i] & 0xFF), '0', 2));
 			}
 		}
 		sb.append(']');

@@ -89,7 +89,7 @@ public class IndexEngine implements Closeable {
   public IndexEngine (String indexFolderPath, IndexEngineConfig cfg, ILuceneIndexFactory factory, @Nullable WarningEvents events, @Nullable Logger logger) {
     if (events == null) events = new DefaultHandleWarningEvents();
     this.logger = logger;
-    this.cfg = (IndexEngineConfig) cfg.clone();
+    this.cfg = cfg.clone();
     this.events = events;
     this.indexFolderPath = Objects.requireNonNull(indexFolderPath);
     this.factory = Objects.requireNonNull(factory);
@@ -591,8 +591,7 @@ public class IndexEngine implements Closeable {
   }
   public int openedSearchersCount () {
     if (!searcherMngr.isCreated()) return 0;
-    int count = acquireSearcher(searcher -> searcher.getIndexReader().getRefCount() - 2);
-    return count;
+    return acquireSearcher(searcher -> searcher.getIndexReader().getRefCount() - 2);
   }
   public int openedRefsCount () {
     return openedSearchersCount() + openedWritersCount();
