@@ -51,7 +51,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 11: searching one or several indexes, with titles and highlighted fragments. */
+/** Searching one or several indexes, with titles and highlighted fragments. */
 public class SearchEngineJobTest {
 
 	static final String F = "content";
